@@ -673,7 +673,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Audio354695_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio354695_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -986,7 +986,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The request code chosen
         // here (1–3) maps back to the ringtone type in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
         {
             // We don't have permission; check whether a rationale should be shown
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1189,11 +1189,11 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
 
         alertDialog.show();
     }
@@ -1664,7 +1664,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         // Start the refresh icon animation, or remember to start it once the menu item exists
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         }
         else
@@ -1675,7 +1675,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     {
         // Stop the refresh icon animation:
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         progressPending = false;
     }
 
@@ -1697,6 +1697,10 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dallarix.dangdutpantura.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // bind to the audio cache; onServiceConnected activates the cache and starts the sync
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // setup events receiver
         if (this.audioServiceReceiver == null)
@@ -1769,6 +1773,12 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null)
@@ -1912,9 +1922,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoDialogView)
-                        .a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1930,7 +1940,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2414,7 +2424,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else
-                                this.audioCacheService.queueDownload(track.uri);
+                                this.audioCacheService.download(track.uri);
                         }
                     }
                     break;
@@ -2495,12 +2505,12 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setPlayPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -2527,7 +2537,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else
-                                this.audioCacheService.deleteDownload(track.uri);
+                                this.audioCacheService.deleteCache(track.uri);
                         }
                     }
                     break;
@@ -2567,6 +2577,40 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 contextMenu.add(4, itemId, 0, R.string.audio_context_menu_share);
+
+            if (track != null)
+                addPlaybackAndCacheEntries(contextMenu, track, itemId);
+        }
+    }
+
+    /**
+     * Adds the entries of groups 11-19 where their handler in onContextItemSelected acts on the
+     * track; 14 and 15 share one handler, so only 14 (Play) is added.
+     */
+    private void addPlaybackAndCacheEntries(ContextMenu contextMenu, AudioItem track, int itemId)
+    {
+        contextMenu.add(14, itemId, 0, R.string.audio_context_menu_play);
+
+        boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+        if (current && audioService.isPlaying())
+            contextMenu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+        if (current && !audioService.isStopped())
+            contextMenu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+        if (current || audioCacheService != null)
+            contextMenu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+
+        if (track.isDownloadable() && !track.type.isLiveStream())
+        {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getCacheItem(track.uri).state : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                contextMenu.add(13, itemId, 0, R.string.audio_context_menu_stop_download);
+            else if (audioCacheService != null && audioCacheService.isStored(track.uri))
+                contextMenu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+            else
+            {
+                contextMenu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, itemId, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2655,6 +2699,11 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.dallarix.dangdutpantura.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(loadIntent);
             }
+
+            // check the cache entries against their files and the playing state
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio354695.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3269,7 +3318,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                         if (current != null && item.uri != null && current.uri != null)
                             isCurrentTrack = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
 
-                        if (activity.audioCacheService.isCached(uri))
+                        if (activity.audioCacheService.hasCacheFile(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.stored)
@@ -3279,16 +3328,16 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 if (!(isMedia && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // file not there any more
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (isMedia && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setFileAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -3297,12 +3346,12 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                             if (cacheEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentTrack))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3326,7 +3375,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 state = CacheItem.CacheState.PAUSED;
                             }
 
-                            activity.audioCacheService.setState(uri, state);
+                            activity.audioCacheService.setStatus(uri, state);
                             changed = true;
                         }
                     }
@@ -3341,7 +3390,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri))
+                        if (activity.audioCacheService.hasCacheFile(uri))
                         {
                             // without the audio service only the cached files can be verified
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3350,7 +3399,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                 if (isMedia && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.audioCacheService.setFileAvailable(uri, false);
+                                activity.audioCacheService.setPinned(uri, false);
                             }
                             else
                             {
@@ -3358,9 +3407,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                                     continue;
 
                                 if (isMedia && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setFileAvailable(uri, true);
+                                    activity.audioCacheService.setPinned(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;

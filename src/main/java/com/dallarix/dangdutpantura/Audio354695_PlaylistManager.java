@@ -129,7 +129,7 @@ public class Audio354695_PlaylistManager extends IntentService
                     // can decide whether to reload.
                     broadcast.putExtra(extra_STATUS, status.name());
                     broadcast.putExtra(extra_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
@@ -141,7 +141,7 @@ public class Audio354695_PlaylistManager extends IntentService
                     loadedPlaylist = playlist;
                     broadcast.putExtra(extra_FILENAME, filename);
                     broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if(action_EXPAND.equals(action))
@@ -217,7 +217,7 @@ public class Audio354695_PlaylistManager extends IntentService
                     // an optional save, so a later SAVE writes the expanded version.
                     loadedPlaylist = expandedPlaylist;
                     broadcast.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     if(saveAfterExpanding)
                     {
@@ -365,7 +365,7 @@ public class Audio354695_PlaylistManager extends IntentService
         broadcast.setAction(broadcast_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -389,7 +389,7 @@ public class Audio354695_PlaylistManager extends IntentService
             broadcast.putExtra(extra_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

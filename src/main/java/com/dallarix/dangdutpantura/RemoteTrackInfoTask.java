@@ -1,0 +1,50 @@
+package com.dallarix.dangdutpantura;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads a remote file's tags from its URL. The result is null on failure, and the shared default
+ * when the file has no title, artist, album or year tag.
+ */
+public class RemoteTrackInfoTask extends LoadTrackInfoTask<String>
+{
+    public RemoteTrackInfoTask(TrackInfoTaskHandler handler)
+    {
+        super(handler);
+    }
+
+    @Override
+    protected StreamMetadata doInBackground(String... uris)
+    {
+        if (uris == null || uris.length == 0 || uris[0] == null)
+            return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(uris[0].trim(), new HashMap<String, String>());
+            return AssetTrackInfoTask.readTags(retriever);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            release(retriever);
+        }
+    }
+
+    static void release(MediaMetadataRetriever retriever)
+    {
+        try
+        {
+            retriever.release();
+        }
+        catch (Exception e)
+        {
+            // nothing left to free
+        }
+    }
+}

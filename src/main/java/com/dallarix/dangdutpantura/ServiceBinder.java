@@ -1,0 +1,16 @@
+package com.dallarix.dangdutpantura;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** Hands a bound client the service instance itself. */
+public class ServiceBinder<T> extends Binder
+{
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service)
+    {
+        serviceRef = new WeakReference<T>(service);
+    }
+}

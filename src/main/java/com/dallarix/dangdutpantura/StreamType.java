@@ -1,0 +1,6 @@
+package com.dallarix.dangdutpantura;
+
+enum StreamType
+{
+    STREAM
+}
