@@ -46,7 +46,7 @@ final class MediaServer implements AutoCloseable
         {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             boolean head = "HEAD".equals(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(status, head ? -1 : body.length);
+            exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
             if (!head)
             {
                 try (OutputStream out = exchange.getResponseBody())
