@@ -457,7 +457,8 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             String maxLine = getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners));
             String bitrateLine = getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
 
-            infoText = statusLine + newLine +
+            // A file's tags (no status page) have no station lines.
+            infoText = !meta.fromStream ? "" : statusLine + newLine +
                     listenersLine + newLine +
                     peakLine + newLine +
                     maxLine + newLine +
@@ -470,9 +471,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = infoText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = meta != null ? meta.artist : "";
+        trackInfoAlbum = meta != null ? meta.album : "";
+        trackInfoYear = meta != null ? meta.year : "";
         trackInfoDescription = item.description;
     }
 
