@@ -170,6 +170,7 @@ public class Audio354695_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if(originalPlaylist != null)
                 {
@@ -188,6 +189,7 @@ public class Audio354695_PlaylistManager extends IntentService
                             expander.backupMediaBaseUrl = originalPlaylist.backupMediaBaseUrl;
                             expander.localMediaAssetsPath = originalPlaylist.localMediaAssetsPath;
                             expander.imagesBaseUrl = originalPlaylist.imagesBaseUrl;
+                            expander.ownerTag = originalPlaylist.ownerTag;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -206,9 +208,9 @@ public class Audio354695_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist from before expansion, before
-                    // loadedPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is given the expanded playlist, to replace its copy of the
+                    // same playlist and keep the playing track.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(broadcast_PLAYLIST_EXPANDED);

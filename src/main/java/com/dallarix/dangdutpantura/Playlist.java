@@ -324,11 +324,6 @@ public class Playlist
             this.id = id;
             this.filename = filename;
             this.source = BuilderSource.FILE;
-            // The manager sets only id and filename; ids are "<ActivityName>/playlist_N", and the
-            // owner is that activity's class, as the screen's own builder sets it.
-            int slash = id != null ? id.indexOf('/') : -1;
-            if (slash > 0)
-                this.ownerTag = Playlist.class.getPackage().getName() + "." + id.substring(0, slash);
         }
 
         PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
