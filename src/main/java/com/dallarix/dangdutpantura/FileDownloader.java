@@ -80,14 +80,15 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-		if (fromUri != null && isCancelled(fromUri, timestamp)) {
-			broadcast(intent, "CANCELLED");
-			return;
-		}
+		// marked running before the check, so a CANCEL arriving in between is seen by one of them
 		runningTimestamp = timestamp;
 		cancelRunning = false;
 		runningUri = fromUri;
 		try {
+			if (fromUri != null && isCancelled(fromUri, timestamp)) {
+				broadcast(intent, "CANCELLED");
+				return;
+			}
 			download(intent, fromUri);
 		} finally {
 			runningUri = null;
