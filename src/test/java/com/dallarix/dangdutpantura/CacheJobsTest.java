@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,16 +55,7 @@ public class CacheJobsTest
         for (String name : new String[]{"audio_cache.dat", "Audio354695_cache.dat", "other.dat"})
             AudioCacheService.putCacheMap(name, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        runner = runner();
-    }
-
-    static ServiceRunner runner() throws Exception
-    {
-        // each test has a new application: drop the receivers of the last test's services
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return new ServiceRunner();
+        runner = new ServiceRunner();
     }
 
     /** Serves the remote row after a while, so that a cancel reaches the download before its data. */

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +47,6 @@ public class PlaylistManagerTest
 
     public PlaylistManagerTest() throws Exception
     {
-        // else earlier tests' screens still get the manager's broadcasts
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         runner = new ServiceRunner();
     }
 

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,6 +43,10 @@ final class ServiceRunner
     ServiceRunner() throws Exception
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The broadcast manager outlives a test; a new one keeps earlier tests' screens deaf.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         // Robolectric looks up the binder for each bind's intent in this map when the bind is
         // delivered; answering every lookup with the named service's binder registers it for any bind.
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
