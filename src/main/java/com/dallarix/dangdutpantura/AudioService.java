@@ -129,16 +129,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         else if (ACTION_STOP.equals(action))
             stop();
-        else if (ACTION_NEXT.equals(action))
-        {
-            if (playlist != null && playlist.size() > 0 && playlist.moveNext(Playlist.MoveReason.MANUAL))
-                playIndex(playlist.getCurrentIndex(), 0);
-        }
-        else if (ACTION_PREV.equals(action))
-        {
-            if (playlist != null && playlist.size() > 0 && playlist.movePrevious())
-                playIndex(playlist.getCurrentIndex(), 0);
-        }
+        else if (ACTION_NEXT.equals(action) || ACTION_PREV.equals(action))
+            skip(ACTION_NEXT.equals(action));
         // START (or no action) only binds / keeps the service alive.
         return START_NOT_STICKY;
     }
@@ -500,6 +492,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlayerState.Stopped);
         if (!bound)
             stopSelf();
+    }
+
+    // Moves by the modes and shuffle order. Stopped, it only moves the current track and reports its
+    // unchanged state, so that the screen redraws its list.
+    private void skip(boolean next)
+    {
+        if (playlist == null || !(next ? playlist.moveNext(Playlist.MoveReason.MANUAL) : playlist.movePrevious()))
+            return;
+        if (state == PlayerState.Stopped)
+            setState(PlayerState.Stopped);
+        else
+            playIndex(playlist.getCurrentIndex(), 0);
     }
 
     // Makes index current in the playlist and starts preparing it, seeking to position once prepared.
