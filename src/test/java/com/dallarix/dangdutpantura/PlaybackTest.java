@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
@@ -76,8 +75,6 @@ public class PlaybackTest
     {
         if (runner == null)
             runner = new ServiceRunner();
-        // Receivers of earlier tests' screens stay in the shared LocalBroadcastManager: start afresh.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildActivity(Audio354695.class).setup();
         activity = controller.get();
     }
