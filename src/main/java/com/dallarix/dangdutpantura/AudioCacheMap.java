@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,7 +30,7 @@ public class AudioCacheMap {
 		void onResult(String fromUri, String toPath, boolean result);
 	}
 
-	/** Shared placeholder: reads give empty results, writes are ignored. */
+	/** A placeholder that AudioCacheService treats as no map. */
 	static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
 	private static final String DIRECTORY = "dangdutpantura/audio_cache";
@@ -52,28 +51,28 @@ public class AudioCacheMap {
 	////////////////////
 
 	synchronized boolean isCached(String uri) {
-		return uri != null && items.containsKey(uri);
+		return items.containsKey(uri);
 	}
 
 	synchronized boolean isStored(String uri) {
-		CacheItem item = uri != null ? items.get(uri) : null;
+		CacheItem item = items.get(uri);
 		return item != null && item.stored;
 	}
 
 	/** A copy of the entry, CacheItem.empty() when none. */
 	synchronized CacheItem getItem(String uri) {
-		CacheItem item = uri != null ? items.get(uri) : null;
+		CacheItem item = items.get(uri);
 		return item != null ? item.copy() : CacheItem.empty();
 	}
 
 	synchronized CacheItem.CacheState getState(String uri) {
-		CacheItem item = uri != null ? items.get(uri) : null;
+		CacheItem item = items.get(uri);
 		return item != null ? item.state : CacheItem.CacheState.NONE;
 	}
 
 	synchronized String getFilePath(String uri) {
-		CacheItem item = uri != null ? items.get(uri) : null;
-		return item != null && item.path != null ? item.path : "";
+		CacheItem item = items.get(uri);
+		return item != null ? item.path : "";
 	}
 
 	/** The local file's name (last part of its path), "" when none. */
@@ -96,7 +95,7 @@ public class AudioCacheMap {
 	 * has its own file: ".../song.mp3?x=1" gives "song_1a2b3c4d.mp3".
 	 */
 	String getTempPath(String uri) {
-		String name = uri != null ? uri : "";
+		String name = uri;
 		int cut = name.indexOf('?');
 		name = cut >= 0 ? name.substring(0, cut) : name;
 		cut = name.indexOf('#');
@@ -114,10 +113,10 @@ public class AudioCacheMap {
 		if (name.length() > 64) {
 			name = name.substring(0, 64);
 		}
-		if (name.length() == 0 || name.matches("[._]*")) {
+		if (name.matches("[._]*")) {
 			name = "audio";
 		}
-		String hash = String.format("%08x", uri != null ? uri.hashCode() : 0);
+		String hash = String.format("%08x", uri.hashCode());
 		return new File(getDirectory(), name + "_" + hash + extension).getAbsolutePath();
 	}
 
@@ -127,8 +126,8 @@ public class AudioCacheMap {
 
 	/** Changes only an existing entry (a play position reset does not add a track). */
 	synchronized void setProgress(String uri, int progress) {
-		CacheItem item = uri != null ? items.get(uri) : null;
-		if (item != null && this != EMPTY) {
+		CacheItem item = items.get(uri);
+		if (item != null) {
 			item.progress = progress;
 		}
 	}
@@ -183,7 +182,7 @@ public class AudioCacheMap {
 			if (item == null) {
 				return;
 			}
-			item.path = path != null ? path : "";
+			item.path = path;
 			dropped = trim(uri);
 		}
 		reportDropped(dropped);
@@ -191,15 +190,9 @@ public class AudioCacheMap {
 
 	/** Copies the entries of other that this map lacks. */
 	void mergeFrom(AudioCacheMap other) {
-		if (other == null || other == this) {
-			return;
-		}
 		List<CacheItem> copies = other.copyItems();
 		List<CacheItem> dropped;
 		synchronized (this) {
-			if (this == EMPTY) {
-				return;
-			}
 			for (CacheItem item : copies) {
 				if (!items.containsKey(item.fileName)) {
 					items.put(item.fileName, item);
@@ -234,9 +227,6 @@ public class AudioCacheMap {
 		JSONArray array = new JSONObject(json).getJSONArray("items");
 		List<CacheItem> dropped;
 		synchronized (this) {
-			if (this == EMPTY) {
-				return;
-			}
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = array.getJSONObject(i);
 				String uri = object.optString("uri", "");
@@ -260,46 +250,21 @@ public class AudioCacheMap {
 		reportDropped(dropped);
 	}
 
-	/**
-	 * Writes toJson() to the app's private file, through a temporary file renamed at the end, so
-	 * a failed write keeps the previous file.
-	 */
+	/** Writes toJson() to the app's private file. */
 	void writeTo(Context context, String fileName) throws IOException {
-		String json;
-		try {
-			json = toJson();
+		try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			out.write(toJson().getBytes("UTF-8"));
 		} catch (JSONException e) {
 			throw new IOException(e);
-		}
-		String tempName = fileName + ".tmp";
-		FileOutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE);
-		try {
-			out.write(json.getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
-		File target = context.getFileStreamPath(fileName);
-		if (!context.getFileStreamPath(tempName).renameTo(target)) {
-			context.deleteFile(tempName);
-			throw new IOException("Unable to write " + target);
 		}
 	}
 
 	/** Reads the app's private file into this map; FileNotFoundException when missing. */
 	void readFrom(Context context, String fileName) throws IOException {
-		InputStream in = context.openFileInput(fileName);
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-			fromJson(bytes.toString("UTF-8"));
+		try (InputStream in = context.openFileInput(fileName)) {
+			fromJson(Playlist.readText(in));
 		} catch (JSONException e) {
 			throw new IOException(e);
-		} finally {
-			in.close();
 		}
 	}
 
@@ -315,9 +280,9 @@ public class AudioCacheMap {
 		return copies;
 	}
 
-	/** The entry for uri, added when missing; null for an empty uri or the EMPTY map. */
+	/** The entry for uri, added when missing; null for an empty uri. */
 	private CacheItem obtain(String uri) {
-		if (uri == null || uri.length() == 0 || this == EMPTY) {
+		if (uri == null || uri.length() == 0) {
 			return null;
 		}
 		CacheItem item = items.get(uri);
@@ -356,7 +321,7 @@ public class AudioCacheMap {
 			return;
 		}
 		for (CacheItem item : dropped) {
-			if (item.path == null || item.path.length() == 0) {
+			if (item.path.length() == 0) {
 				continue;
 			}
 			File file = new File(item.path);

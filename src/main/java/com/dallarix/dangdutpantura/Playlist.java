@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,15 +52,10 @@ public class Playlist
     {
     }
 
-    /**
-     * Builds the playlist that reader.read() got from the file. No flags are defined (pass 0);
-     * base URLs missing from the file come from the settings.
-     */
+    /** Builds the playlist that reader.read() got from the file. No flags are defined (pass 0). */
     public Playlist(PlaylistReader reader, Context context, byte flags)
     {
         Playlist p = reader.playlist;
-        if (p == null)
-            throw new IllegalStateException("nothing was read");
         id = p.id;
         title = p.title;
         filename = p.filename;
@@ -75,18 +69,15 @@ public class Playlist
         items = new ArrayList<>(p.items);
         shuffleOrder = new ArrayList<>(p.shuffleOrder);
         currentIndex = isValidIndex(p.currentIndex) ? p.currentIndex : (items.isEmpty() ? -1 : 0);
-        PlaylistBuilder settings = context != null ? new PlaylistBuilder(context) : new PlaylistBuilder();
-        mediaBaseUrl = p.mediaBaseUrl != null ? p.mediaBaseUrl : settings.mediaBaseUrl;
-        backupMediaBaseUrl = p.backupMediaBaseUrl != null ? p.backupMediaBaseUrl : settings.backupMediaBaseUrl;
-        localMediaAssetsPath = p.localMediaAssetsPath != null ? p.localMediaAssetsPath : settings.localMediaAssetsPath;
-        imagesBaseUrl = p.imagesBaseUrl != null ? p.imagesBaseUrl : settings.imagesBaseUrl;
-        if (folder == null)
-            folder = localMediaAssetsPath;
+        mediaBaseUrl = p.mediaBaseUrl;
+        backupMediaBaseUrl = p.backupMediaBaseUrl;
+        localMediaAssetsPath = p.localMediaAssetsPath;
+        imagesBaseUrl = p.imagesBaseUrl;
     }
 
     public int size()
     {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     public boolean isValidIndex(int index)
@@ -144,7 +135,7 @@ public class Playlist
         int next = playPosition() + 1;
         if (next >= n)
         {
-            if (reason == MoveReason.TRACK_ENDED && repeatMode != RepeatMode.ALL_TRACKS && repeatMode != RepeatMode.ONE_TRACK)
+            if (reason == MoveReason.TRACK_ENDED && repeatMode == RepeatMode.OFF)
                 return false;
             next = 0;
         }
@@ -187,7 +178,7 @@ public class Playlist
     {
         for (String t : context.getResources().getStringArray(R.array.Audio354695_track_types))
         {
-            if (t != null && AudioItem.TrackType.PLAYLIST_FILE.name().equalsIgnoreCase(t.trim()))
+            if (AudioItem.TrackType.PLAYLIST_FILE.name().equalsIgnoreCase(t.trim()))
                 return true;
         }
         return false;
@@ -206,7 +197,7 @@ public class Playlist
         int index = getCurrentIndex();
         if (shuffleMode != ShuffleMode.SHUFFLE || index == -1)
             return index;
-        if (shuffleOrder == null || shuffleOrder.size() != size())
+        if (shuffleOrder.size() != size())
             shuffle();
         return shuffleOrder.indexOf(index);
     }
@@ -215,10 +206,9 @@ public class Playlist
     {
         if (shuffleMode != ShuffleMode.SHUFFLE)
             return position;
-        if (shuffleOrder == null || shuffleOrder.size() != size())
+        if (shuffleOrder.size() != size())
             shuffle();
-        Integer index = shuffleOrder.get(position);
-        return index != null && isValidIndex(index) ? index : position;
+        return shuffleOrder.get(position);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -308,9 +298,8 @@ public class Playlist
      */
     static class PlaylistExpander extends PlaylistBuilder
     {
-        static final int FETCH_TIMEOUT_MILLIS = 5000;
-        static final int PROBE_TIMEOUT_MILLIS = 3000;
-        private static final int MAX_PLAYLIST_BYTES = 1 << 20;
+        private static final int FETCH_TIMEOUT_MILLIS = 5000;
+        private static final int PROBE_TIMEOUT_MILLIS = 3000;
         private static final String[] AUDIO_FILE_EXTENSIONS = { ".mp3", ".ogg", ".m4a", ".aac", ".wav", ".flac" };
 
         volatile BuilderSource builderSource = BuilderSource.PENDING;
@@ -406,7 +395,7 @@ public class Playlist
                 c.getResponseCode();
                 return true;
             }
-            catch (IOException | RuntimeException e)
+            catch (IOException e)
             {
                 return false;
             }
@@ -429,53 +418,28 @@ public class Playlist
                     return parsePls(body, row.uri, row.title, row.description);
                 return parseM3u(body, row.uri, row.title, row.description);
             }
-            catch (IOException | RuntimeException e)
+            catch (IOException e)
             {
                 return new ArrayList<>();
             }
         }
 
+        // an error status throws from getInputStream
         private String fetch(String url) throws IOException
         {
-            // HttpURLConnection does not follow http <-> https redirects itself
-            for (int redirects = 0; redirects < 5; redirects++)
+            HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+            connection = c;
+            c.setConnectTimeout(FETCH_TIMEOUT_MILLIS);
+            c.setReadTimeout(FETCH_TIMEOUT_MILLIS);
+            try (InputStream in = c.getInputStream())
             {
-                HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-                connection = c;
-                try
-                {
-                    c.setConnectTimeout(FETCH_TIMEOUT_MILLIS);
-                    c.setReadTimeout(FETCH_TIMEOUT_MILLIS);
-                    int code = c.getResponseCode();
-                    String location = c.getHeaderField("Location");
-                    if (code >= 300 && code < 400 && location != null)
-                    {
-                        url = new URL(new URL(url), location).toString();
-                        continue;
-                    }
-                    if (code < 200 || code >= 300)
-                        throw new IOException("HTTP " + code + " for " + url);
-                    try (InputStream in = c.getInputStream())
-                    {
-                        ByteArrayOutputStream out = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) != -1)
-                        {
-                            if (isCancelled() || out.size() + count > MAX_PLAYLIST_BYTES)
-                                throw new IOException("cancelled or too large: " + url);
-                            out.write(buffer, 0, count);
-                        }
-                        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-                    }
-                }
-                finally
-                {
-                    connection = null;
-                    c.disconnect();
-                }
+                return readText(in);
             }
-            throw new IOException("too many redirects: " + url);
+            finally
+            {
+                connection = null;
+                c.disconnect();
+            }
         }
 
         /** m3u/m3u8: non-comment lines are URLs, "#EXTINF:-1,Title" titles the next one. */
@@ -550,7 +514,7 @@ public class Playlist
             String url;
             try
             {
-                url = baseUrl != null ? new URL(new URL(baseUrl), ref.trim()).toString() : ref.trim();
+                url = new URL(new URL(baseUrl), ref.trim()).toString();
             }
             catch (IOException e)
             {
@@ -578,8 +542,6 @@ public class Playlist
         private static List<String> lines(String body)
         {
             List<String> lines = new ArrayList<>();
-            if (body == null)
-                return lines;
             if (body.startsWith("\uFEFF"))
                 body = body.substring(1);
             for (String line : body.split("\r\n|\r|\n"))
@@ -589,7 +551,7 @@ public class Playlist
 
         private static String stripQuery(String url)
         {
-            String s = url == null ? "" : url;
+            String s = url;
             int cut = s.indexOf('?');
             if (cut >= 0)
                 s = s.substring(0, cut);
@@ -601,6 +563,16 @@ public class Playlist
     static String at(String[] values, int index)
     {
         return values != null && index < values.length && values[index] != null ? values[index] : "";
+    }
+
+    static String readText(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+            out.write(buffer, 0, count);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static boolean isEmpty(String s)
@@ -671,12 +643,7 @@ public class Playlist
             String text;
             try (InputStream in = context.openFileInput(filename))
             {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1 && !isCancelled())
-                    out.write(buffer, 0, count);
-                text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                text = readText(in);
             }
             catch (IOException e)
             {
@@ -693,7 +660,7 @@ public class Playlist
                 creationTimestamp = json.getLong("creationTimestamp");
                 playlist = p;
             }
-            catch (JSONException | RuntimeException e)
+            catch (JSONException e)
             {
                 setState(ReaderState.FAILED);
                 throw new IOException("invalid playlist file " + filename, e);
@@ -701,52 +668,21 @@ public class Playlist
             setState(ReaderState.DONE);
         }
 
-        /** Writes the playlist handed to the constructor, through a temporary file. */
+        /** Writes the playlist handed to the constructor. */
         void write(Context context, String filename) throws IOException
         {
             if (isCancelled())
                 return;
-            if (playlist == null)
-            {
-                setState(ReaderState.FAILED);
-                throw new IOException("no playlist to write");
-            }
             state = ReaderState.WRITING;
-            byte[] data;
-            try
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
             {
                 creationTimestamp = System.currentTimeMillis();
-                JSONObject json = toJson(playlist);
-                json.put("creationTimestamp", creationTimestamp);
-                data = json.toString().getBytes(StandardCharsets.UTF_8);
+                out.write(toJson(playlist).put("creationTimestamp", creationTimestamp).toString().getBytes(StandardCharsets.UTF_8));
             }
-            catch (JSONException | RuntimeException e)
+            catch (IOException | JSONException e)
             {
                 setState(ReaderState.FAILED);
-                throw new IOException("cannot encode playlist", e);
-            }
-            String tempName = filename + ".tmp";
-            try (OutputStream out = context.openFileOutput(tempName, Context.MODE_PRIVATE))
-            {
-                out.write(data);
-            }
-            catch (IOException e)
-            {
-                setState(ReaderState.FAILED);
-                context.deleteFile(tempName);
-                throw e;
-            }
-            File temp = context.getFileStreamPath(tempName);
-            if (isCancelled())
-            {
-                temp.delete();
-                return;
-            }
-            if (!temp.renameTo(context.getFileStreamPath(filename)))
-            {
-                setState(ReaderState.FAILED);
-                temp.delete();
-                throw new IOException("cannot write " + filename);
+                throw new IOException("cannot write " + filename, e);
             }
             setState(ReaderState.DONE);
         }
