@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Reads the app's private file FILENAME into a new map, puts it under that name with
@@ -13,8 +14,8 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	static final String EXTRA_FILENAME = "com.dallarix.dangdutpantura.extra.FILENAME";
-	static final String EXTRA_MERGE_AND_DELETE = "com.dallarix.dangdutpantura.extra.MERGE_AND_DELETE";
+	private static final String EXTRA_FILENAME = "com.dallarix.dangdutpantura.extra.FILENAME";
+	private static final String EXTRA_MERGE_AND_DELETE = "com.dallarix.dangdutpantura.extra.MERGE_AND_DELETE";
 	private static final String BROADCAST = "com.dallarix.dangdutpantura.AudioCacheLoader.broadcast.";
 
 	public AudioCacheLoader() {
@@ -23,25 +24,18 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		String result;
-		if (fileName == null || fileName.length() == 0) {
+		// no delete listener: the service sets its own listeners when it takes the map
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+		try {
+			map.readFrom(this, fileName);
+			AudioCacheService.putCacheMap(fileName, map);
+			result = "LOADED";
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException e) {
 			result = "ERROR";
-		} else {
-			// no delete listener: the service sets its own listeners when it takes the map
-			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-			try {
-				map.readFrom(this, fileName);
-				AudioCacheService.putCacheMap(fileName, map);
-				result = "LOADED";
-			} catch (FileNotFoundException e) {
-				result = "FILE_NOT_FOUND";
-			} catch (Exception e) {
-				result = "ERROR";
-			}
 		}
 		Intent broadcast = new Intent(BROADCAST + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
 /**
  * Writes the map that AudioCacheService keeps under FILENAME to the app's private file of that
  * name and broadcasts SAVED or ERROR with FILENAME.
@@ -20,9 +22,9 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class AudioCacheSaver extends IntentService {
 
-	static final String EXTRA_FILENAME = "com.dallarix.dangdutpantura.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.dallarix.dangdutpantura.extra.FILENAME";
 	private static final String BROADCAST = "com.dallarix.dangdutpantura.AudioCacheSaver.broadcast.";
-	static final String CHANNEL_ID = "audio_cache";
+	private static final String CHANNEL_ID = "audio_cache";
 	private static final int NOTIFICATION_ID = 0x0CAC4E01;
 
 	public AudioCacheSaver() {
@@ -43,9 +45,6 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 		String result = "ERROR";
@@ -53,7 +52,7 @@ public class AudioCacheSaver extends IntentService {
 			try {
 				map.writeTo(this, fileName);
 				result = "SAVED";
-			} catch (Exception e) {
+			} catch (IOException e) {
 				// ERROR
 			}
 		}

@@ -2,10 +2,10 @@ package com.dallarix.dangdutpantura;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Records a finished download in a cache file that is not the current one: the map held under
@@ -16,7 +16,6 @@ import java.io.FileNotFoundException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-	static final String ACTION_SET_DOWNLOADED = "com.dallarix.dangdutpantura.AudioCacheUpdater.action.SET_DOWNLOADED";
 	private static final String BROADCAST = "com.dallarix.dangdutpantura.AudioCacheUpdater.broadcast.";
 	private static final String EXTRA = "com.dallarix.dangdutpantura.extra.";
 	private static final int NOTIFICATION_ID = 0x0CAC4E02;
@@ -39,39 +38,31 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-			return;
-		}
 		String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(EXTRA + "KEY");
 		String path = intent.getStringExtra(EXTRA + "PATH");
 		String result = "ERROR";
-		if (fileName != null && fileName.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
-			try {
-				AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-				if (map == null) {
-					map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-					try {
-						map.readFrom(this, fileName);
-					} catch (FileNotFoundException missing) {
-						// start a new cache file
-					}
+		try {
+			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
+			if (map == null) {
+				map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+				try {
+					map.readFrom(this, fileName);
+				} catch (FileNotFoundException missing) {
+					// start a new cache file
 				}
-				map.setPath(key, path);
-				map.setPinned(key, true);
-				map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-				map.writeTo(this, fileName);
-				result = "SAVED";
-			} catch (Exception e) {
-				// ERROR
 			}
+			map.setPath(key, path);
+			map.setPinned(key, true);
+			map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+			map.writeTo(this, fileName);
+			result = "SAVED";
+		} catch (IOException e) {
+			// ERROR
 		}
 		Intent broadcast = new Intent(BROADCAST + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		Bundle extras = intent.getExtras();
-		if (extras != null) {
-			broadcast.putExtras(extras);
-		}
+		broadcast.putExtras(intent.getExtras());
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

@@ -17,7 +17,7 @@ public class CacheItem {
 	}
 
 	public CacheItem(String fileName) {
-		this.fileName = fileName != null ? fileName : "";
+		this.fileName = fileName;
 	}
 
 	CacheItem copy() {

@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Deletes the file at the given path in the background and reports on the main thread. A file
- * that is already gone counts as deleted; a null or empty path does not.
+ * that is already gone counts as deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,17 +22,12 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		if (paths == null || paths.length == 0 || paths[0] == null || paths[0].length() == 0) {
-			return false;
-		}
 		File file = new File(paths[0]);
 		return file.delete() || !file.exists();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (callback != null) {
-			callback.onDeleted(result != null && result);
-		}
+		callback.onDeleted(result);
 	}
 }

@@ -12,7 +12,7 @@ final class NetworkChecker
         try
         {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements())
+            while (interfaces.hasMoreElements())
             {
                 NetworkInterface networkInterface = interfaces.nextElement();
                 if (networkInterface.isUp() && networkInterface.getInetAddresses().hasMoreElements())
