@@ -3,6 +3,8 @@ package com.dallarix.dangdutpantura;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads an asset file's tags. The result is null on failure, and the shared default when the file
  * has no title, artist, album or year tag.
@@ -17,8 +19,6 @@ public class AssetTrackInfoTask extends LoadTrackInfoTask<AssetFileDescriptor>
     @Override
     protected StreamMetadata doInBackground(AssetFileDescriptor... fds)
     {
-        if (fds == null || fds.length == 0 || fds[0] == null)
-            return null;
         AssetFileDescriptor fd = fds[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
@@ -37,7 +37,7 @@ public class AssetTrackInfoTask extends LoadTrackInfoTask<AssetFileDescriptor>
             {
                 fd.close();
             }
-            catch (Exception e)
+            catch (IOException e)
             {
                 // already closed
             }

@@ -18,21 +18,18 @@ public abstract class LoadTrackInfoTask<Params> extends AsyncTask<Params, Intege
     @Override
     protected void onProgressUpdate(Integer... progress)
     {
-        if (handler != null)
-            handler.onProgressChanged(progress);
+        handler.onProgressChanged(progress);
     }
 
     @Override
     protected void onPostExecute(StreamMetadata meta)
     {
-        if (handler != null)
-            handler.onCompleted(meta);
+        handler.onCompleted(meta);
     }
 
     @Override
     protected void onCancelled()
     {
-        if (handler != null)
-            handler.onCancelled();
+        handler.onCancelled();
     }
 }

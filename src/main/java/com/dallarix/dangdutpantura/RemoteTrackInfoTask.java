@@ -2,6 +2,7 @@ package com.dallarix.dangdutpantura;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,8 +19,6 @@ public class RemoteTrackInfoTask extends LoadTrackInfoTask<String>
     @Override
     protected StreamMetadata doInBackground(String... uris)
     {
-        if (uris == null || uris.length == 0 || uris[0] == null)
-            return null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
@@ -42,7 +41,7 @@ public class RemoteTrackInfoTask extends LoadTrackInfoTask<String>
         {
             retriever.release();
         }
-        catch (Exception e)
+        catch (IOException e)
         {
             // nothing left to free
         }

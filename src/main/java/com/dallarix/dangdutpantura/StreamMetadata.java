@@ -20,7 +20,7 @@ public class StreamMetadata
 
     public String getSongTitle()
     {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 
     /** The shared "no data" object; callers compare against it by identity. */
@@ -72,8 +72,6 @@ public class StreamMetadata
 
     private static String decodeEntities(String s)
     {
-        if (s.indexOf('&') < 0)
-            return s;
         Matcher m = NUMERIC_ENTITY.matcher(s);
         StringBuffer sb = new StringBuffer();
         while (m.find())
