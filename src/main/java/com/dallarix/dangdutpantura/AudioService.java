@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_STOP = ACTION_PREFIX + "STOP";
     public static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
     public static final String ACTION_PREV = ACTION_PREFIX + "PREV";
-    public static final String ACTION_START = ACTION_PREFIX + "START";
 
     private static final String EXTRA_PREFIX = "com.dallarix.dangdutpantura.extra.";
     public static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
@@ -131,7 +130,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         else if (ACTION_NEXT.equals(action) || ACTION_PREV.equals(action))
             skip(ACTION_NEXT.equals(action));
-        // START (or no action) only binds / keeps the service alive.
+        // START only binds / keeps the service alive.
         return START_NOT_STICKY;
     }
 
@@ -225,7 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isStreaming()
     {
         AudioItem item = getCurrentItem();
-        return item != null && item.type != null && item.type.isLiveStream();
+        return item != null && item.type.isLiveStream();
     }
 
     // A track is "held" only while it is preparing, playing or paused; a stopped service has none.
@@ -255,30 +254,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int getCurrentPosition()
     {
-        if (player == null || !prepared)
-            return -1;
-        try
-        {
-            return player.getCurrentPosition();
-        }
-        catch (IllegalStateException e)
-        {
-            return -1;
-        }
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     public int getDuration()
     {
-        if (player == null || !prepared)
-            return -1;
-        try
-        {
-            return player.getDuration();
-        }
-        catch (IllegalStateException e)
-        {
-            return -1;
-        }
+        return prepared ? player.getDuration() : -1;
     }
 
     // Seeks a prepared player; otherwise the position is kept for the next prepared track.
@@ -286,17 +267,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (millis < 0)
             millis = 0;
-        if (player != null && prepared)
-        {
-            try
-            {
-                player.seekTo(millis);
-            }
-            catch (IllegalStateException e)
-            {
-                Log.w(TAG, "seekTo failed", e);
-            }
-        }
+        if (prepared)
+            player.seekTo(millis);
         else
             startPosition = millis;
 
@@ -309,8 +281,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public static void onPlaylistLoaded(final Playlist p)
     {
-        if (p == null)
-            return;
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
@@ -325,8 +295,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public static void onPlaylistExpanded(final Playlist p)
     {
-        if (p == null)
-            return;
         new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
@@ -364,17 +332,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         AudioItem playing = getCurrentItem();
         int index = -1;
-        if (playing != null && p.items != null)
+        if (playing != null)
         {
+            index = p.items.indexOf(playing);
             for (int k = 0; k < p.items.size() && index == -1; k++)
             {
-                if (playing.equals(p.items.get(k)))
-                    index = k;
-            }
-            for (int k = 0; k < p.items.size() && index == -1 && playing.uri != null; k++)
-            {
-                AudioItem item = p.items.get(k);
-                if (item != null && playing.uri.equalsIgnoreCase(item.uri))
+                if (playing.uri.equalsIgnoreCase(p.items.get(k).uri))
                     index = k;
             }
         }
@@ -430,51 +393,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
 
         int position = startPosition;
-        if (resumeEnabled && position <= 0 && state == PlayerState.Stopped && item != null
+        if (resumeEnabled && position <= 0 && state == PlayerState.Stopped
                 && stoppedUri != null && stoppedUri.equalsIgnoreCase(item.uri))
             position = stoppedPosition;
         playIndex(index, position);
     }
 
+    // Paused, the service always holds a player.
     private void resume()
     {
-        if (player != null && prepared)
+        if (prepared)
         {
-            try
-            {
-                player.start();
-                setState(PlayerState.Playing);
-                return;
-            }
-            catch (IllegalStateException e)
-            {
-                Log.w(TAG, "resume failed", e);
-            }
+            player.start();
+            setState(PlayerState.Playing);
         }
-        else if (player != null)
-        {
-            // still preparing: onPrepared starts it
-            setState(PlayerState.Preparing);
-            return;
-        }
-        if (playlist != null)
-            playIndex(playlist.getCurrentIndex(), 0);
+        else
+            setState(PlayerState.Preparing);   // still preparing: onPrepared starts it
     }
 
     private void pause()
     {
-        if (player == null)
-            return;
-        if (state == PlayerState.Playing && prepared)
+        if (state == PlayerState.Playing)
         {
-            try
-            {
-                player.pause();
-            }
-            catch (IllegalStateException e)
-            {
-                Log.w(TAG, "pause failed", e);
-            }
+            player.pause();
             setState(PlayerState.Paused);
         }
         else if (state == PlayerState.Preparing)
@@ -547,15 +488,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // Cached file first, then an asset, then a URL (a bare name is resolved against the media base URL).
+    // Cached file first, then an asset, then the URL.
     private void setDataSource(MediaPlayer mp, AudioItem item) throws Exception
     {
-        String uri = item.uri != null ? item.uri.trim() : "";
+        String uri = item.uri;
         AudioCacheMap cache = AudioCacheService.getCacheMap(AUDIO_CACHE_FILE);
-        if (cache != null && uri.length() > 0 && cache.isStored(uri))
+        if (cache != null && cache.isStored(uri))
         {
             String path = cache.getFilePath(uri);
-            if (path != null && path.length() > 0 && new File(path).exists())
+            if (new File(path).exists())
             {
                 mp.setDataSource(path);
                 return;
@@ -564,9 +505,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (item.isAsset())
         {
-            String folder = playlist != null ? playlist.folder : null;
-            String name = folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
-            AssetFileDescriptor fd = getAssets().openFd(name);
+            AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + uri);
             try
             {
                 mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -576,10 +515,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             }
         }
-        else if (item.isWebLink())
-            mp.setDataSource(uri);
-        else if (playlist != null && playlist.mediaBaseUrl != null && playlist.mediaBaseUrl.length() > 0)
-            mp.setDataSource(playlist.mediaBaseUrl + uri);
         else
             mp.setDataSource(uri);
     }
@@ -594,19 +529,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         int position = startPosition;
         startPosition = 0;
-        try
+        if (position > 0)
+            mp.seekTo(position);
+        if (state == PlayerState.Preparing)
         {
-            if (position > 0)
-                mp.seekTo(position);
-            if (state == PlayerState.Preparing)
-            {
-                mp.start();
-                setState(PlayerState.Playing);
-            }
-        }
-        catch (IllegalStateException e)
-        {
-            failPlayback(currentItem);
+            mp.start();
+            setState(PlayerState.Playing);
         }
     }
 
@@ -615,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (mp != player)
             return;
-        if (playlist != null && playlist.size() > 0 && playlist.moveNext(Playlist.MoveReason.TRACK_ENDED))
+        if (playlist != null && playlist.moveNext(Playlist.MoveReason.TRACK_ENDED))
             playIndex(playlist.getCurrentIndex(), 0);
         else
         {
@@ -641,7 +569,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlayerState.Stopped);
         Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.playback_error_track, item != null ? getTitleOf(item) : ""));
+        intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.playback_error_track, getTitleOf(item)));
         send(intent);
     }
 
@@ -653,16 +581,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = null;
         prepared = false;
         if (mp != null)
-        {
-            try
-            {
-                mp.reset();
-            }
-            catch (IllegalStateException ignored)
-            {
-            }
             mp.release();
-        }
     }
 
     private void setState(PlayerState newState)
@@ -679,8 +598,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void send(Intent intent)
     {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (broadcastManager == null)
-            broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -689,7 +606,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (item.title != null && item.title.trim().length() > 0)
             return item.title.trim();
-        String uri = item.uri != null ? item.uri.trim() : "";
+        String uri = item.uri.trim();
         int slash = uri.lastIndexOf('/');
         return slash >= 0 && slash < uri.length() - 1 ? uri.substring(slash + 1) : uri;
     }
