@@ -48,8 +48,6 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null)
-            return;
         AudioItem item = intent.getParcelableExtra(extra_AUDIO_ITEM);
         String folder = intent.getStringExtra(extra_AUDIO_FOLDER);
         int type = intent.getIntExtra(extra_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -66,31 +64,17 @@ public class SetRingtoneService extends IntentService
             directory = Environment.DIRECTORY_ALARMS;
             flagColumn = MediaStore.Audio.Media.IS_ALARM;
         }
-        else if (type == RingtoneManager.TYPE_RINGTONE)
+        else
         {
             directory = Environment.DIRECTORY_RINGTONES;
             flagColumn = MediaStore.Audio.Media.IS_RINGTONE;
-        }
-        else
-        {
-            broadcastError(type, getString(R.string.set_ringtone_error_type));
-            return;
-        }
-        if (item == null || item.uri == null || item.uri.trim().isEmpty() || item.type == null || item.type.isLiveStream())
-        {
-            broadcastError(type, getString(R.string.set_ringtone_error_item));
-            return;
         }
 
         File file;
         try
         {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || (!dir.isDirectory() && !dir.mkdirs()))
-            {
-                broadcastError(type, getString(R.string.set_ringtone_error_storage));
-                return;
-            }
+            dir.mkdirs();
             file = new File(dir, fileNameOf(item));
             copyTrack(item, folder, file);
         }
@@ -125,11 +109,6 @@ public class SetRingtoneService extends IntentService
             broadcastError(type, getString(R.string.set_ringtone_error_permission));
             return;
         }
-        catch (Exception e)
-        {
-            broadcastError(type, getString(R.string.set_ringtone_error_default, String.valueOf(e.getMessage())));
-            return;
-        }
 
         Intent broadcast = new Intent(broadcast_RINGTONE_SET);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,54 +117,35 @@ public class SetRingtoneService extends IntentService
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Writes the track to a temporary file beside target, then renames it over target. */
+    /** Copies the asset, the cached file or the remote file to target. */
     private void copyTrack(AudioItem item, String folder, File target) throws IOException
     {
-        String uri = item.uri.trim();
-        File temp = new File(target.getParentFile(), target.getName() + ".part");
+        String uri = item.uri;
         HttpURLConnection connection = null;
-        InputStream in = null;
-        try
+        InputStream in;
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isAsset())
+            in = getAssets().open(folder + "/" + uri);
+        else if (cacheMap != null && cacheMap.isStored(uri) && new File(cacheMap.getFilePath(uri)).isFile())
+            in = new FileInputStream(cacheMap.getFilePath(uri));
+        else
         {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-            String cachedPath = cacheMap != null && cacheMap.isStored(uri) ? cacheMap.getFilePath(uri) : null;
-            if (item.isAsset())
-            {
-                in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + uri : uri);
-            }
-            else if (cachedPath != null && !cachedPath.isEmpty() && new File(cachedPath).isFile())
-            {
-                in = new FileInputStream(cachedPath);
-            }
-            else
-            {
-                // A bare name is relative to the media base URL, as the playlist resolves it.
-                String url = item.isWebLink() ? uri : getString(R.string.audio_media_base_url) + uri;
-                connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                int code = connection.getResponseCode();
-                if (code < 200 || code >= 300)
-                    throw new IOException("HTTP " + code);
-                in = connection.getInputStream();
-            }
-            try (OutputStream out = new FileOutputStream(temp))
-            {
-                copy(in, out);
-            }
-            if (target.exists() && !target.delete())
-                throw new IOException("cannot replace " + target);
-            if (!temp.renameTo(target))
-                throw new IOException("cannot write " + target);
+            connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300)
+                throw new IOException("HTTP " + code);
+            in = connection.getInputStream();
+        }
+        try (InputStream source = in; OutputStream out = new FileOutputStream(target))
+        {
+            copy(source, out);
         }
         finally
         {
-            if (in != null)
-                in.close();
             if (connection != null)
                 connection.disconnect();
-            if (temp.exists())
-                temp.delete();
         }
     }
 
@@ -200,9 +160,9 @@ public class SetRingtoneService extends IntentService
     private Uri addToMediaStore(AudioItem item, File file, String directory, String flagColumn) throws IOException
     {
         ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.trim().isEmpty() ? item.title.trim() : file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(file.getName()));
         values.put(MediaStore.MediaColumns.SIZE, file.length());
@@ -211,51 +171,24 @@ public class SetRingtoneService extends IntentService
         values.put(MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_ALARM.equals(flagColumn));
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        if (contentUri == null)
-            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        // An earlier row for the same file is replaced, so the store holds no duplicates.
-        Uri uri = null;
-        try
+        if (Build.VERSION.SDK_INT < 29)
         {
+            // An earlier row for the same file is replaced, so the store holds no duplicates.
+            values.put(MediaStore.MediaColumns.DATA, path);
             resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            return resolver.insert(contentUri, values);
         }
-        catch (Exception e)
+        // Scoped storage (API 29+): the media store keeps its own copy, written through the uri.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+        Uri uri = resolver.insert(contentUri, values);
+        if (uri != null)
         {
-            // nothing to delete
-        }
-        try
-        {
-            uri = resolver.insert(contentUri, values);
-            if (uri == null && !MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(contentUri))
-                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        }
-        catch (Exception e)
-        {
-            // scoped storage refuses DATA; handled below
-        }
-        if (uri == null && Build.VERSION.SDK_INT >= 29)
-        {
-            // Scoped storage (API 29+): the media store keeps its own copy, written through the uri.
-            values.remove(MediaStore.MediaColumns.DATA);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null)
+            try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri))
             {
-                try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri))
-                {
-                    if (out == null)
-                        throw new IOException("cannot write " + uri);
-                    copy(in, out);
-                }
-                catch (IOException e)
-                {
-                    resolver.delete(uri, null, null);
-                    throw e;
-                }
-                file.delete();
+                copy(in, out);
             }
+            file.delete();
         }
         return uri;
     }
@@ -263,7 +196,7 @@ public class SetRingtoneService extends IntentService
     /** The uri's last path segment, with characters unsafe in file names replaced. */
     private static String fileNameOf(AudioItem item)
     {
-        String uri = item.uri.trim();
+        String uri = item.uri;
         String name = item.isWebLink() ? Uri.parse(uri).getLastPathSegment() : new File(uri).getName();
         name = name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
         if (name.isEmpty() || name.startsWith("."))
