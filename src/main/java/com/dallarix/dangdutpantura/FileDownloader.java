@@ -2,7 +2,6 @@ package com.dallarix.dangdutpantura;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -18,19 +17,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time, through TO_PATH + ".part", renamed when
- * complete. Every broadcast carries the request's extras. A CANCEL (FROM_URI, TIMESTAMP) stops the
+ * complete (redirects are followed within http or https). Every broadcast carries the request's extras. A CANCEL (FROM_URI, TIMESTAMP) stops the
  * running download of that uri and skips queued ones requested at or before its TIMESTAMP.
  */
 public class FileDownloader extends IntentService {
 
-	static final String ACTION_CANCEL = "com.dallarix.dangdutpantura.FileDownloader.action.CANCEL";
-	static final String BROADCAST = "com.dallarix.dangdutpantura.FileDownloader.broadcast.";
-	static final String EXTRA = "com.dallarix.dangdutpantura.extra.";
+	private static final String ACTION_CANCEL = "com.dallarix.dangdutpantura.FileDownloader.action.CANCEL";
+	private static final String BROADCAST = "com.dallarix.dangdutpantura.FileDownloader.broadcast.";
+	private static final String EXTRA = "com.dallarix.dangdutpantura.extra.";
 
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 	private static final long PROGRESS_INTERVAL = 500; // ms between PROGRESS broadcasts
-	private static final int MAX_REDIRECTS = 5;
 
 	/** Cancel time by uri, set on the main thread and read by the worker thread. */
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
@@ -48,15 +46,12 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
-			if (fromUri != null) {
-				long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra(EXTRA + "TIMESTAMP", timestamp); // the queued CANCEL then clears this mark
-				cancelTimes.put(fromUri, timestamp);
-				if (fromUri.equals(runningUri) && runningTimestamp <= timestamp) {
-					cancelRunning = true;
-				}
+			long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
+			cancelTimes.put(fromUri, timestamp);
+			if (fromUri.equals(runningUri) && runningTimestamp <= timestamp) {
+				cancelRunning = true;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -64,18 +59,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			// every request queued before this CANCEL has been handled, so its mark is done
-			if (fromUri != null) {
-				long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-				Long marked = cancelTimes.get(fromUri);
-				if (marked != null && marked <= timestamp) {
-					cancelTimes.remove(fromUri);
-				}
+			long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
+			Long marked = cancelTimes.get(fromUri);
+			if (marked != null && marked <= timestamp) {
+				cancelTimes.remove(fromUri);
 			}
 			return;
 		}
@@ -85,7 +75,7 @@ public class FileDownloader extends IntentService {
 		cancelRunning = false;
 		runningUri = fromUri;
 		try {
-			if (fromUri != null && isCancelled(fromUri, timestamp)) {
+			if (isCancelled(fromUri, timestamp)) {
 				broadcast(intent, "CANCELLED");
 				return;
 			}
@@ -103,10 +93,6 @@ public class FileDownloader extends IntentService {
 
 	private void download(Intent request, String fromUri) {
 		String toPath = request.getStringExtra(EXTRA + "TO_PATH");
-		if (fromUri == null || fromUri.length() == 0 || toPath == null || toPath.length() == 0) {
-			broadcastError(request, getString(R.string.download_error, String.valueOf(fromUri)));
-			return;
-		}
 		File target = new File(toPath);
 		if (!request.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.isFile() && target.length() > 0) {
 			// a complete earlier download is there already (partial ones stay in ".part")
@@ -127,15 +113,11 @@ public class FileDownloader extends IntentService {
 			ArrayList<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 			if (contentType != null && refused != null) {
 				for (String type : refused) {
-					if (type != null && type.length() > 0 && contentType.toLowerCase().startsWith(type.toLowerCase())) {
+					if (contentType.toLowerCase().startsWith(type.toLowerCase())) {
 						broadcastError(request, getString(R.string.download_error_mime_type, contentType, fromUri));
 						return;
 					}
 				}
-			}
-			File directory = target.getAbsoluteFile().getParentFile();
-			if (directory != null) {
-				directory.mkdirs();
 			}
 			long total = connection.getContentLength();
 			long done = 0;
@@ -175,7 +157,7 @@ public class FileDownloader extends IntentService {
 				throw new IOException("unable to write " + toPath);
 			}
 			broadcast(request, "DOWNLOADED");
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			broadcastError(request, getString(R.string.download_error, fromUri + ": " + e.getMessage()));
 		} finally {
 			partFile.delete(); // nothing is left behind but a complete file
@@ -185,30 +167,15 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	/**
-	 * Opens the connection, following redirects also between http and https, which
-	 * HttpURLConnection does not do by itself.
-	 */
 	private HttpURLConnection connect(String fromUri, String accept) throws IOException {
-		URL url = new URL(fromUri);
-		for (int i = 0; ; i++) {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(CONNECT_TIMEOUT);
-			connection.setReadTimeout(READ_TIMEOUT);
-			connection.setInstanceFollowRedirects(true);
-			connection.setRequestProperty("Accept-Encoding", "identity"); // keeps Content-Length for progress
-			if (accept != null && accept.length() > 0) {
-				connection.setRequestProperty("Accept", accept);
-			}
-			int status = connection.getResponseCode();
-			String location = connection.getHeaderField("Location");
-			if (status >= 300 && status < 400 && location != null && i < MAX_REDIRECTS) {
-				connection.disconnect();
-				url = new URL(url, location);
-				continue;
-			}
-			return connection;
+		HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+		connection.setConnectTimeout(CONNECT_TIMEOUT);
+		connection.setReadTimeout(READ_TIMEOUT);
+		connection.setRequestProperty("Accept-Encoding", "identity"); // keeps Content-Length for progress
+		if (accept != null) {
+			connection.setRequestProperty("Accept", accept);
 		}
+		return connection;
 	}
 
 	private void broadcastProgress(Intent request, long done, long total) {
@@ -232,10 +199,7 @@ public class FileDownloader extends IntentService {
 	private static Intent newBroadcast(Intent request, String name) {
 		Intent intent = new Intent(BROADCAST + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		Bundle extras = request.getExtras();
-		if (extras != null) {
-			intent.putExtras(extras);
-		}
+		intent.putExtras(request.getExtras());
 		return intent;
 	}
 }
