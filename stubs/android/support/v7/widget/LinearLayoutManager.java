@@ -13,8 +13,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
 
     public void scrollToPosition(final int position)
     {
-        if (recyclerView == null)
-            return;
         // Rows get their place at the next layout pass.
         recyclerView.post(new Runnable()
         {
@@ -30,8 +28,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
 
     public int findFirstCompletelyVisibleItemPosition()
     {
-        if (recyclerView == null)
-            return -1;
         int top = recyclerView.getScrollY();
         int bottom = top + recyclerView.getHeight();
         for (int i = 0; i < recyclerView.getRowCount(); i++)

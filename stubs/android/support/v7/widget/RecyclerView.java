@@ -35,11 +35,8 @@ public class RecyclerView extends ScrollView
 
     public void setAdapter(Adapter adapter)
     {
-        if (this.adapter != null)
-            this.adapter.recyclerView = null;
         this.adapter = adapter;
-        if (adapter != null)
-            adapter.recyclerView = this;
+        adapter.recyclerView = this;
         rebuild();
     }
 
@@ -52,12 +49,9 @@ public class RecyclerView extends ScrollView
     void rebuild()
     {
         rows.removeAllViews();
-        if (adapter == null)
-            return;
         for (int position = 0; position < adapter.getItemCount(); position++)
         {
-            ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(position));
-            holder.position = position;
+            ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
             adapter.onBindViewHolder(holder, position);
             rows.addView(holder.itemView);
         }
@@ -84,11 +78,6 @@ public class RecyclerView extends ScrollView
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position)
-        {
-            return 0;
-        }
-
         public final void notifyDataSetChanged()
         {
             if (recyclerView != null)
@@ -99,16 +88,10 @@ public class RecyclerView extends ScrollView
     public abstract static class ViewHolder
     {
         public final View itemView;
-        int position = -1;
 
         public ViewHolder(View itemView)
         {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition()
-        {
-            return position;
         }
     }
 

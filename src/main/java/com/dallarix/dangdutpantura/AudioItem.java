@@ -45,7 +45,7 @@ public class AudioItem implements Parcelable
 
     public boolean isDownloadable()
     {
-        return isWebLink() && (type == null || !type.isLiveStream());
+        return isWebLink() && !type.isLiveStream();
     }
 
     public static boolean isSameTrack(AudioItem a, AudioItem b)
@@ -65,8 +65,6 @@ public class AudioItem implements Parcelable
 
     static boolean isHttpUrl(String s)
     {
-        if (s == null)
-            return false;
         String t = s.trim().toLowerCase(java.util.Locale.ROOT);
         return t.startsWith("http://") || t.startsWith("https://");
     }
@@ -91,12 +89,6 @@ public class AudioItem implements Parcelable
     }
 
     @Override
-    public String toString()
-    {
-        return title + " <" + uri + ">";
-    }
-
-    @Override
     public int describeContents()
     {
         return 0;
@@ -108,10 +100,10 @@ public class AudioItem implements Parcelable
         dest.writeString(uri);
         dest.writeString(title);
         dest.writeString(description);
+        dest.writeString(type.name());
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
-        dest.writeString(type == null ? null : type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -119,12 +111,10 @@ public class AudioItem implements Parcelable
         @Override
         public AudioItem createFromParcel(Parcel in)
         {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
             item.artist = in.readString();
             item.album = in.readString();
             item.year = in.readString();
-            String typeName = in.readString();
-            item.type = typeName == null ? null : TrackType.valueOf(typeName);
             return item;
         }
 

@@ -70,8 +70,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void onBindViewHolder(final RowHolder holder, final int position)
     {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : "");
-        holder.description.setText(item != null ? item.description : "");
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
         holder.itemView.setOnClickListener(new View.OnClickListener()
         {
