@@ -302,6 +302,7 @@ public class PlaybackTest
         assertEquals("Listening to Goyang Pantura (Rhoma, 1999) " + item.uri,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        service().getPlaylist().setCurrentIndex(-1);
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
@@ -401,5 +402,28 @@ public class PlaybackTest
         assertEquals(0, reloaded.getCurrentIndex());
         assertEquals(AudioService.PlayerState.Playing, service().getPlayerState());
         assertTrue(row(0).isActivated() && !row(1).isActivated());
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsItsRowIntoView() throws Exception
+    {
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (int i = 1; i <= 16; i++)
+            m3u.append("#EXTINF:-1,Lagu ").append(i).append("\nlagu").append(i).append(".mp3\n");
+        anySource(10000);
+        try (MediaServer server = new MediaServer(MediaServer.PORT).serve("/media/favorit.m3u", 200, "audio/x-mpegurl", m3u.toString().getBytes()))
+        {
+            start();
+        }
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        assertEquals(20, ((ViewGroup)list.getChildAt(0)).getChildCount());
+        tap(row(18));
+        list.scrollTo(0, 0);
+        assertTrue(row(18).getTop() > list.getHeight());
+
+        menu(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(18).isActivated());
+        assertTrue(row(18).getTop() >= list.getScrollY() && row(18).getBottom() <= list.getScrollY() + list.getHeight());
     }
 }
