@@ -1770,8 +1770,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // bindRequested is cleared along with serviceBound so onStart binds again next time.
-        if (this.serviceBound)
+        // bindRequested is cleared along with serviceBound so onStart binds again next time. A
+        // requested bind is released too, even before its connection has arrived.
+        if (this.serviceBound || this.bindRequested)
         {
             // unbind from service
             unbindService(serviceConnection);
@@ -1779,11 +1780,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
-        if (this.cacheServiceBound)
-        {
-            unbindService(cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        // onStart binds the cache each time, so it is released even before its connection arrives
+        unbindService(cacheServiceConnection);
+        this.cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null)
         {

@@ -300,6 +300,8 @@ public class Audio354695_PlaylistManager extends IntentService
                 else
                     setStatus(PlaylistStatus.STALE);
             }
+            else if(reader.state == Playlist.PlaylistReader.ReaderState.FAILED)
+                setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
         catch(FileNotFoundException fnfe)

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private int activeDownloads;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastActivityTime;
 
 	private String savedFileName;
@@ -67,8 +68,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationManager notificationManager;
 
 	/**
-	 * Each call counts one more active download. The count is taken even when startDownload later
-	 * returns early, because the increment comes before the cached and network checks.
+	 * Each call counts one more active download. startDownload calls it only for a download that it
+	 * queues, so a request that returns early is not counted.
 	 */
 	private void startForegroundService (Notification placeHolder) {
 		activeDownloads++;
@@ -102,8 +103,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Any status change after the last confirmed save counts as unsaved. Both times come from
-	 * System.currentTimeMillis.
+	 * Any status change after the start of the last confirmed save counts as unsaved. Both times
+	 * come from System.currentTimeMillis.
 	 */
 	private boolean hasUnsavedChanges () {
 		return lastActivityTime > lastSaveTime;
@@ -300,8 +301,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri)) {
 			return true; // already downloading this file, do not add to pending list (again)
 		}
-		Notification placeHolder = getNotificationBuilder().setContentText("").build();
-		startForegroundService(placeHolder);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cacheMap.isCached(fromUri)) { // if desired file is already present in file cache
 				String toPath = cacheMap.getFilePath(fromUri);
@@ -317,6 +316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (NetworkChecker.isAvailable()) { // start download in background
+				Notification placeHolder = getNotificationBuilder().setContentText("").build();
+				startForegroundService(placeHolder);
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 				String audioCacheDirectory = cacheMap.getDirectory();
 				new File(audioCacheDirectory).mkdirs();
@@ -470,6 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// pass this filename to intent (this filename will be associated with the given cache map)
 		staledIntent.putExtra("com.dallarix.dangdutpantura.extra.FILENAME", fileNameToSave);
 		savedFileName = fileNameToSave;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, staledIntent);
 	}
 
@@ -848,8 +850,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (currentParent || cacheMap.isStored(fromUri)) { // started for the current cache file, or item is known to the current cache map
 						String toPath = intent.getStringExtra("com.dallarix.dangdutpantura.extra.TO_PATH");
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING); // status change triggers
-						// Also tracks downloads started elsewhere that this map knows, so their
-						// completion counts against activeDownloads.
+						// Also tracks downloads started elsewhere that this map knows, counted here, so
+						// their completion counts against activeDownloads.
+						if (!isPending(fromUri)) {
+							activeDownloads++;
+						}
 						addPendingUrl(fromUri);
 						broadcastDownloading(fromUri, toPath);
 					}
@@ -1032,7 +1037,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// lastSaveTime.
 				if (filename != null && filename.equals(savedFileName)) {
 					// request to serve this event
-					lastSaveTime = System.currentTimeMillis();
+					// a change made while the save ran may have missed the file, so it stays unsaved
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename); // repackage
 					savedFileName = ""; // do not serve this event any more
 					if (pendingLoadFileName != null && pendingLoadFileName.length() > 0) {

@@ -190,6 +190,7 @@ public class CacheJobsTest
             assertTrue(cache().isStored(URI));
             assertEquals(MP3.length, new File(cache().getCacheFilePath(URI)).length());
             assertTrue(read("audio_cache.dat").isStored(URI)); // saved when the last download ended
+            assertTrue(cache().download(URI)); // already cached: nothing more to wait for
 
             for (String name : new String[]{"page", "fail"})
             {
@@ -198,6 +199,7 @@ public class CacheJobsTest
                 assertEquals(ERROR, cache().getCacheItem(uri).state);
                 assertFalse(new File(cache().getCacheFilePath(uri)).exists());
             }
+            assertTrue(shadowOf(cache()).isForegroundStopped());
         }
     }
 
@@ -283,7 +285,11 @@ public class CacheJobsTest
         }
         assertTrue(read("other.dat").isStored(URI));
 
+        cache.saveCache("audio_cache.dat"); // the file is written, then c changes before SAVED arrives
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(activity).getNextStartedService());
+        Thread.sleep(2);
         cache.setStatus("http://localhost/c.mp3", READY);
+        runner.settle();
         cache.onDestroy(); // as Android destroys it: the changed cache is saved
         runner.settle();
         assertTrue(read("audio_cache.dat").isCached("http://localhost/c.mp3"));
