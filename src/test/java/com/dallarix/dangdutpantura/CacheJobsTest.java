@@ -287,7 +287,7 @@ public class CacheJobsTest
 
         cache.saveCache("audio_cache.dat"); // the file is written, then c changes before SAVED arrives
         Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(activity).getNextStartedService());
-        Thread.sleep(2);
+        Thread.sleep(2); // the change comes a clock tick after the save started
         cache.setStatus("http://localhost/c.mp3", READY);
         runner.settle();
         cache.onDestroy(); // as Android destroys it: the changed cache is saved
