@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long currentTime = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -156,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Entry capacity passed to every AudioCacheMap this service creates.
 	 */
-	private static final int maxCacheMapCount = 1024;
+	private static final int cacheCapacity = 1024;
 
 	////////////////////////////////////////////////////////////////////////////
 	// AudioCacheApi implementation
@@ -167,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	////////////////////
 
 	static int getCacheCapacity () {
-		return maxCacheMapCount;
+		return cacheCapacity;
 	}
 
 	/**
@@ -325,28 +324,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// The temp path is stored before building the intent, so the TO_PATH extra read
 				// back from the map is that temp path.
 				cacheMap.setPath(fromUri, toPath); // write temp path to cache map (overwriting, if needed)
-				Intent staledIntent = new Intent(this, FileDownloader.class);  // explicit intent
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.FROM_URI", fromUri);
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.ACCEPT_HEADER", "audio/*");
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY", autoplay);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);  // explicit intent
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.FROM_URI", fromUri);
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY", autoplay);
 				// Tags the download with the cache file active now. The receiver compares it with
 				// currentFileName on completion to route results, since the active file may change
 				// while downloading.
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				long now = System.currentTimeMillis();
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.TIMESTAMP", now);
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.TIMESTAMP", now);
 				// download parameters
 				if (autoplayAction != null) {
-					staledIntent.putExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY_INTENT", autoplayAction);
+					downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY_INTENT", autoplayAction);
 				}
-				staledIntent.putExtra("com.dallarix.dangdutpantura.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.dallarix.dangdutpantura.extra.OVERWRITE", false);
 				ArrayList<String> doNotAcceptTypes = new ArrayList<String>();
 				doNotAcceptTypes.add("text/html"); // do not accept this mime type in response
-				staledIntent.putStringArrayListExtra(
+				downloadIntent.putStringArrayListExtra(
 					"com.dallarix.dangdutpantura.extra.UNACCEPTABLE_MIME_TYPES", doNotAcceptTypes
 				);
-				startService(staledIntent);
+				startService(downloadIntent);
 				// Recorded only after the downloader has been started, so isPending stays false on
 				// the paths that return earlier.
 				addPendingUrl(fromUri);
@@ -419,7 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Key format example: for "cache.dat" the key is "notfound_cache.dat".
 				String filenameKey = String.format(FILENAME_NOTFOUND_TEMPLATE, fileNameToCheck);
 
-				return (boolean) preferences.getBoolean(filenameKey, false);
+				return preferences.getBoolean(filenameKey, false);
 			}
 		}
 		return false;
@@ -465,14 +464,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (fileNameToSave.equals(savedFileName)) {
 			return; // saving this exact file already requested, just ignore this request
 		}
-		Intent staledIntent = new Intent(this, AudioCacheSaver.class);
+		Intent saveIntent = new Intent(this, AudioCacheSaver.class);
 		// associate the given cache map with this filename
 		putCacheMap(fileNameToSave, cacheMapToSave);
 		// pass this filename to intent (this filename will be associated with the given cache map)
-		staledIntent.putExtra("com.dallarix.dangdutpantura.extra.FILENAME", fileNameToSave);
+		saveIntent.putExtra("com.dallarix.dangdutpantura.extra.FILENAME", fileNameToSave);
 		savedFileName = fileNameToSave;
 		saveStartTime = System.currentTimeMillis();
-		ContextCompat.startForegroundService(this, staledIntent);
+		ContextCompat.startForegroundService(this, saveIntent);
 	}
 
 	/**
@@ -486,10 +485,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (filename.equals(loaderFileName)) {
 			return; // loading this exact file already requested, just ignore this request
 		}
-		Intent staledIntent = new Intent(this, AudioCacheLoader.class);
-		staledIntent.putExtra("com.dallarix.dangdutpantura.extra.FILENAME", filename);
+		Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+		loadIntent.putExtra("com.dallarix.dangdutpantura.extra.FILENAME", filename);
 		loaderFileName = filename;
-		startService(staledIntent);
+		startService(loadIntent);
 		// Starting the load consumes a matching pending load name, so the saver receiver will not
 		// start it again.
 		if (filename.equals(pendingLoadFileName)) { // it was pending load file name, and now it becomes current
@@ -504,8 +503,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	final void activateCache(String filename, boolean setAsCurrent) {
 
-		AudioCacheMap savedStateInterface = getCacheMap(filename);
-		if (savedStateInterface == null) {
+		AudioCacheMap knownCacheMap = getCacheMap(filename);
+		if (knownCacheMap == null) {
 			// this is a completely new cache
 			cacheMap = new AudioCacheMap(getCacheCapacity(), deleteListener);
 			// The listener is attached before loading, so status changes from the load mark
@@ -515,23 +514,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// start loading asynchronously
 			loadCache(filename);
 		} else {
-			savedStateInterface.deleteListener = deleteListener;
-			savedStateInterface.statusListener = cacheStatusListener;
+			knownCacheMap.deleteListener = deleteListener;
+			knownCacheMap.statusListener = cacheStatusListener;
 			if (setAsCurrent) {
-				if (cacheMap != null && savedStateInterface != cacheMap) {
+				if (cacheMap != null && knownCacheMap != cacheMap) {
 					// have previous cache map, and it is not the same object
-					savedStateInterface.mergeFrom(cacheMap);
+					knownCacheMap.mergeFrom(cacheMap);
 				}
 			}
-			cacheMap = savedStateInterface;
+			cacheMap = knownCacheMap;
 		}
 		currentFileName = filename;
 	}
 
     public String getCachePath() {
         if (cacheMap != null) {
-            String cachePath = cacheMap.getDirectory();
-            return cachePath;
+            return cacheMap.getDirectory();
         }
         return "";
     }
@@ -714,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// do not handle cache item setting
 		} else if (action.equals("com.dallarix.dangdutpantura.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("com.dallarix.dangdutpantura.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.dallarix.dangdutpantura.extra.OVERWRITE", false);;
+			boolean overwrite = intent.getBooleanExtra("com.dallarix.dangdutpantura.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY", false);
 			PendingIntent autoplayAction = intent.getParcelableExtra("com.dallarix.dangdutpantura.extra.AUTOPLAY_INTENT");
 			startDownload(fromUri, overwrite, autoplay, autoplayAction);
@@ -1092,19 +1090,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (intent.getBooleanExtra("com.dallarix.dangdutpantura.extra.MERGE_AND_DELETE", false)) {
 					// merge the loaded map into the current one, then free up the old file
 					if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) { // has been loaded for another file than current one
-						AudioCacheMap renewedSavedState = getCacheMap(filename);
-						if (renewedSavedState != null) { // map has been created, and then loaded successfully
-							renewedSavedState.deleteListener = deleteListener;
-							renewedSavedState.statusListener = cacheStatusListener;
+						AudioCacheMap loadedCacheMap = getCacheMap(filename);
+						if (loadedCacheMap != null) { // map has been created, and then loaded successfully
+							loadedCacheMap.deleteListener = deleteListener;
+							loadedCacheMap.statusListener = cacheStatusListener;
 							// The current entries are merged into the loaded map, which then
 							// replaces it as the current map.
-							if (renewedSavedState != cacheMap) {
+							if (loadedCacheMap != cacheMap) {
 								if (cacheMap != null) {
-									renewedSavedState.mergeFrom(cacheMap);
+									loadedCacheMap.mergeFrom(cacheMap);
 								}
 							}
 							// activate new (loaded) cacheMap for current file
-							cacheMap = renewedSavedState;
+							cacheMap = loadedCacheMap;
 							// put into repository under the current file name (for saving and loading)
 							putCacheMap(currentFileName, cacheMap);
 
@@ -1112,7 +1110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// directory.
 							File cacheFile = getFileStreamPath(filename);
 							String toPath = cacheFile.getAbsolutePath();
-							final String toPathFinal = toPath;
 							if (cacheFile.exists()) {
 								// send file for deletion
 								FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1121,7 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										// nothing to report
 									}
 								});
-								fileDeleteTask.execute(toPathFinal);
+								fileDeleteTask.execute(toPath);
 							}
 							// The merged file is flagged so wasNotFoundMarked reports it from now
 							// on.
