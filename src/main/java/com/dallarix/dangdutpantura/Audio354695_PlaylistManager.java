@@ -79,7 +79,7 @@ public class Audio354695_PlaylistManager extends IntentService
             reader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
         }
         if(expander != null &&
-                (expander.builderSource == Playlist.PlaylistExpander.BuilderSource.PENDING || expander.builderSource == Playlist.PlaylistExpander.BuilderSource.RUNNING))
+                (expander.state == Playlist.PlaylistExpander.BuilderSource.PENDING || expander.state == Playlist.PlaylistExpander.BuilderSource.RUNNING))
         {
             // Try to cancel the expander if it's still running
             expander.cancel();

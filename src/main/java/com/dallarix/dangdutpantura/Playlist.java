@@ -302,7 +302,7 @@ public class Playlist
         private static final int PROBE_TIMEOUT_MILLIS = 3000;
         private static final String[] AUDIO_FILE_EXTENSIONS = { ".mp3", ".ogg", ".m4a", ".aac", ".wav", ".flac" };
 
-        volatile BuilderSource builderSource = BuilderSource.PENDING;
+        volatile BuilderSource state = BuilderSource.PENDING;
         private String[] files, titles, descriptions, types;
         private String chosenBase;
         private boolean probed;
@@ -330,7 +330,7 @@ public class Playlist
         {
             if (isCancelled())
                 return null;
-            builderSource = BuilderSource.RUNNING;
+            state = BuilderSource.RUNNING;
             List<AudioItem> result = new ArrayList<>();
             int n = files == null ? 0 : files.length;
             for (int i = 0; i < n; i++)
@@ -349,7 +349,7 @@ public class Playlist
             }
             if (isCancelled())
                 return null;
-            builderSource = BuilderSource.DONE;
+            state = BuilderSource.DONE;
             if (result.isEmpty() && n > 0)
                 return null;
             items = result;
@@ -358,7 +358,7 @@ public class Playlist
 
         void cancel()
         {
-            builderSource = BuilderSource.CANCELLED;
+            state = BuilderSource.CANCELLED;
             HttpURLConnection c = connection;
             if (c != null)
                 c.disconnect();
@@ -366,7 +366,7 @@ public class Playlist
 
         boolean isCancelled()
         {
-            return builderSource == BuilderSource.CANCELLED;
+            return state == BuilderSource.CANCELLED;
         }
 
         @Override
