@@ -189,7 +189,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         {
             toolbarSwatchColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -237,7 +237,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio354695_activity_title);
 
         // set up the music_controls
-        ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsViewStub = findViewById(R.id.music_controls);
         if (controlsViewStub != null)
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -251,33 +251,33 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
         // get buttons and set onclick listeners
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // set up the list view
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -310,7 +310,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                 showingDialog = true;
 
             lastHtmlError = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null)
                 showingDialog = true;
 
@@ -401,7 +401,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         // determine screen orientation
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -874,7 +874,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -882,7 +882,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -890,7 +890,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -922,7 +922,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -946,7 +946,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         // A track that does not exist in the adapter, or a missing service, leaves only the index
         // changed.
         if (track != null && audioService != null)
@@ -1656,7 +1656,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi()
     {
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Controls are disabled and reset unless this activity's playlist is the one in the
@@ -1988,7 +1988,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoDialogView != null)
                 {
                     // set text fields
-                    TextView textView = (TextView)trackInfoDialogView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoDialogView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String trackTitleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1998,7 +1998,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     // show artist info if we have it
                     View artistHeading = trackInfoDialogView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoDialogView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoDialogView.findViewById(R.id.artist_text);
+                    textView = trackInfoDialogView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeading != null)
@@ -2025,7 +2025,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     // show album info if we have it
                     View albumHeading = trackInfoDialogView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoDialogView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoDialogView.findViewById(R.id.album_text);
+                    textView = trackInfoDialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -2052,7 +2052,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     // show year info if we have it
                     View yearHeading = trackInfoDialogView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoDialogView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoDialogView.findViewById(R.id.year_text);
+                    textView = trackInfoDialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -2079,7 +2079,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     // show Shoutcast info if we have it
                     View shoutcastHeading = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoDialogView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoDialogView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -2106,7 +2106,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     // show description info if we have it
                     View descriptionHeading = trackInfoDialogView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoDialogView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoDialogView.findViewById(R.id.description_text);
+                    textView = trackInfoDialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -2119,7 +2119,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoDialogView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                                 scrollView.post(new Runnable()
                                 {
@@ -2793,7 +2793,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
             switch (mode)
@@ -2817,7 +2817,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         {
             switch (mode)
@@ -2852,14 +2852,14 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         final boolean shouldShowPause = playing && this.isCurrentPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             playButton.setVisibility(shouldShowPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             pauseButton.setVisibility(shouldShowPause ? View.VISIBLE : View.GONE);
@@ -3011,33 +3011,33 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
         // apply colors to widgets
         ImageView view;
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null)
             view.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
             view.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.primaryTint);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.primaryTint);
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null)
             view.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null)
             view.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null)
             view.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null)
             view.setColorFilter(this.secondaryTint, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.primaryTint);
     }
