@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -367,9 +369,8 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             {
                 // read playlist from file and expand if needed, then load
                 refreshNeeded = true;
-                // Cached playlist files up to 86400000 ms old (24 hours) are reused; anything
-                // older is reloaded.
-                long maxAgeMillis = 86400000L;
+                // Cached playlist files up to a day old are reused; anything older is reloaded.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A dialog restored from saved state forces max age 0, so the load re-reads the
                 // file instead of accepting the cached copy.
                 if (showingTrackInfo || showingDialog)
@@ -452,10 +453,10 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + newLine + newLine + meta.getSongTitle() : item.title;
 
             String statusLine = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String listenersLine = getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners));
-            String peakLine = getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners));
-            String maxLine = getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners));
-            String bitrateLine = getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
+            String listenersLine = getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
+            String peakLine = getString(R.string.metadata_peak_listeners, meta.peakListeners);
+            String maxLine = getString(R.string.metadata_max_listeners, meta.maxListeners);
+            String bitrateLine = getString(R.string.metadata_bitrate, meta.bitrate);
 
             // A file's tags (no status page) have no station lines.
             infoText = !meta.fromStream ? "" : statusLine + newLine +
@@ -533,8 +534,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getSettingsPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.dallarix.dangdutpantura.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.dallarix.dangdutpantura.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -682,7 +682,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -714,17 +714,16 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case REQUEST_WRITE:
-                // 0 is PackageManager.PERMISSION_GRANTED; an empty result array means the request
-                // was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                // An empty result array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_NOTIFICATIONS:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_ALARMS:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneFromItem(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
@@ -780,7 +779,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSystemSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -849,17 +848,17 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int currentPosit = audioService.getCurrentPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // -1 means no position is available; the bar is still set to -1 and the label shows
             // 0:00.
-            if (currentPosit != -1)
+            if (currentPosition != -1)
             {
-                seekBar.setProgress(currentPosit);
-                setCurrentTimeText(TimeFormatter.format(currentPosit));
+                seekBar.setProgress(currentPosition);
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
             else
             {
-                seekBar.setProgress(currentPosit);
+                seekBar.setProgress(currentPosition);
                 setCurrentTimeText("0:00");
             }
 
@@ -908,13 +907,12 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
     {
         if (blinker != null)
         {
-            Blinker t = blinker;
             // The running flag stops a second postDelayed, which would make the blink twice as
             // fast.
-            if (!t.running)
+            if (!blinker.running)
             {
-                t.handler.postDelayed(t.runnable, t.delayMillis);
-                t.running = true;
+                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -987,7 +985,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The request code chosen
         // here (1–3) maps back to the ringtone type in onRequestPermissionsResult.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // We don't have permission; check whether a rationale should be shown
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1120,7 +1118,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types used in this class are expected; any other
                 // type is a programming error.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return s;
@@ -1852,11 +1850,11 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeText;
-                    int currentPosit = audioService.getCurrentPosition();
-                    if (currentPosit != -1)
+                    int currentPosition = audioService.getCurrentPosition();
+                    if (currentPosition != -1)
                     {
-                        seekBar.setProgress(currentPosit);
-                        timeText = TimeFormatter.format(currentPosit);
+                        seekBar.setProgress(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     }
                     else
                     {
@@ -2710,7 +2708,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheHelper = null;
@@ -2785,7 +2783,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2987,7 +2985,7 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private void applyThemeColors(int textColor)
@@ -3109,9 +3107,9 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int newPosit = intent.getIntExtra("com.dallarix.dangdutpantura.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(newPosit);
-                    setCurrentTimeText(TimeFormatter.format(newPosit));
+                    int newPosition = intent.getIntExtra("com.dallarix.dangdutpantura.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(newPosition);
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             }
             else if ("com.dallarix.dangdutpantura.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3419,10 +3417,6 @@ public class Audio354695 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
